@@ -25,6 +25,7 @@ import org.apache.tika.parser.ParseContext;
 import org.apache.tika.parser.Parser;
 import org.apache.tika.parser.jupyter.JupyterParser;
 import org.apache.tika.parser.mobi.MobiParser;
+import org.apache.tika.parser.odf.OpenDocumentParser;
 import org.xml.sax.ContentHandler;
 
 /**
@@ -68,6 +69,8 @@ public final class Main {
             case "mobi", "prc" -> new Format(new MobiParser(), "application/x-mobipocket-ebook");
             case "azw" -> new Format(new MobiParser(), "application/vnd.amazon.ebook");
             case "azw3" -> new Format(new MobiParser(), "application/vnd.amazon.mobi8-ebook");
+            case "ods" -> new Format(new OpenDocumentParser(), "application/vnd.oasis.opendocument.spreadsheet");
+            case "odt" -> new Format(new OpenDocumentParser(), "application/vnd.oasis.opendocument.text");
             default -> null;
         };
     }
@@ -81,7 +84,7 @@ public final class Main {
         Format format = format(file.getFileName().toString());
         if (format == null) {
             System.err.println("No parser for " + file + ": its extension is not one of "
-                    + "ipynb, mobi, prc, azw, azw3");
+                    + "ipynb, mobi, prc, azw, azw3, ods, odt");
             System.exit(1);
         }
         Metadata metadata = new Metadata();
