@@ -127,7 +127,13 @@ final class Notebook {
             parser.skipChildren();
             return;
         }
-        while (parser.nextToken() == JsonToken.START_OBJECT) {
+        while (parser.nextToken() != JsonToken.END_ARRAY) {
+            if (parser.currentToken() != JsonToken.START_OBJECT) {
+                // a placeholder keeps the indices of the following cells
+                parser.skipChildren();
+                cells.add(new Cell(null, null, null, List.of(), Map.of()));
+                continue;
+            }
             String type = null;
             String source = null;
             Marker marker = null;
