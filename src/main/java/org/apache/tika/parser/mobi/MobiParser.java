@@ -223,20 +223,20 @@ public class MobiParser implements Parser {
         }
 
         // EXTH 503 is preferred over the full name of the MOBI header; an empty title is not set.
-        String title = header.exthString(503);
+        String title = header.exthString(MobiHeader.EXTH_UPDATED_TITLE);
         if (title == null) {
             title = header.fullName();
         }
         if (!title.isEmpty()) {
             metadata.set(TikaCoreProperties.TITLE, title);
         }
-        for (String creator : header.exthStrings(100)) {
+        for (String creator : header.exthStrings(MobiHeader.EXTH_CREATOR)) {
             metadata.add(TikaCoreProperties.CREATOR, creator);
         }
-        for (String publisher : header.exthStrings(101)) {
+        for (String publisher : header.exthStrings(MobiHeader.EXTH_PUBLISHER)) {
             metadata.add(TikaCoreProperties.PUBLISHER, publisher);
         }
-        String description = header.exthString(103);
+        String description = header.exthString(MobiHeader.EXTH_DESCRIPTION);
         if (description != null) {
             metadata.set(TikaCoreProperties.DESCRIPTION, description);
         }
@@ -244,20 +244,20 @@ public class MobiParser implements Parser {
         // The three EXTH types may repeat an identifier; the set drops duplicates and keeps the
         // order of first appearance.
         Set<String> identifiers = new LinkedHashSet<>();
-        identifiers.addAll(header.exthStrings(104));
-        identifiers.addAll(header.exthStrings(113));
-        identifiers.addAll(header.exthStrings(504));
+        identifiers.addAll(header.exthStrings(MobiHeader.EXTH_ISBN));
+        identifiers.addAll(header.exthStrings(MobiHeader.EXTH_ASIN));
+        identifiers.addAll(header.exthStrings(MobiHeader.EXTH_ASIN_2));
         for (String identifier : identifiers) {
             metadata.add(TikaCoreProperties.IDENTIFIER, identifier);
         }
 
-        for (String subject : header.exthStrings(105)) {
+        for (String subject : header.exthStrings(MobiHeader.EXTH_SUBJECT)) {
             metadata.add(TikaCoreProperties.SUBJECT, subject);
         }
-        for (String contributor : header.exthStrings(108)) {
+        for (String contributor : header.exthStrings(MobiHeader.EXTH_CONTRIBUTOR)) {
             metadata.add(TikaCoreProperties.CONTRIBUTOR, contributor);
         }
-        String rights = header.exthString(109);
+        String rights = header.exthString(MobiHeader.EXTH_RIGHTS);
         if (rights != null) {
             metadata.set(TikaCoreProperties.RIGHTS, rights);
         }
@@ -265,7 +265,7 @@ public class MobiParser implements Parser {
         if (language != null) {
             metadata.set(TikaCoreProperties.LANGUAGE, language);
         }
-        String published = header.exthString(106);
+        String published = header.exthString(MobiHeader.EXTH_PUBLISHING_DATE);
         // The date is set only when it converts to a metadata date; an unconvertible value is
         // dropped.
         String date = published == null ? null : TikaDates.toMetadataString(published);
@@ -277,7 +277,7 @@ public class MobiParser implements Parser {
         metadata.set(Mobi.VERSION, header.fileVersion());
         metadata.set(Mobi.COMPRESSION, header.compression().label());
         metadata.set(Mobi.ENCRYPTION, header.encryption().label());
-        String cdeType = header.exthString(501);
+        String cdeType = header.exthString(MobiHeader.EXTH_CDE_TYPE);
         if (cdeType != null) {
             metadata.set(Mobi.CDE_TYPE, cdeType);
         }
@@ -295,8 +295,8 @@ public class MobiParser implements Parser {
         }
         // EXTH 201 and 202 count from the first image record: cover 3 with first image 120 is
         // record 123. A negative value names no record.
-        long cover = header.exthNumber(201);
-        long thumbnail = header.exthNumber(202);
+        long cover = header.exthNumber(MobiHeader.EXTH_COVER_OFFSET);
+        long thumbnail = header.exthNumber(MobiHeader.EXTH_THUMBNAIL_OFFSET);
         long coverRecord = cover >= 0 ? first + cover : -1;
         long thumbnailRecord = thumbnail >= 0 ? first + thumbnail : -1;
         EmbeddedDocumentExtractor extractor =
@@ -343,7 +343,7 @@ public class MobiParser implements Parser {
         if (header.isKf8()) {
             return null;
         }
-        long named = header.exthNumber(121);
+        long named = header.exthNumber(MobiHeader.EXTH_KF8_BOUNDARY);
         if (named <= 0) {
             return null;
         }
