@@ -151,10 +151,9 @@ final class HuffCdic {
         for (int length = 1; length <= MAX_CODE_LENGTH; length++) {
             int at = (int) lengthTable + (length - 1) * 8;
             // Left-aligns a code of this length in the 32-bit window, so whole windows compare
-            // against it: the 3-bit code 101 becomes 0xA0000000. The shift 64 - length - 32 is 32
-            // - length.
+            // against it: the 3-bit code 101 becomes 0xA0000000.
             smallestCodeByLength[length] =
-                    EndianUtils.getUIntBE(huff, at) << (64 - length - 32);
+                    EndianUtils.getUIntBE(huff, at) << (CODE_WINDOW_BITS - length);
             baseByLength[length] =
                     indexBase(EndianUtils.getUIntBE(huff, at + 4), length);
         }
@@ -169,7 +168,7 @@ final class HuffCdic {
         // same index after the shift. Example: length 3, base 5 gives 0xBFFFFFFF; code 101 leaves
         // 0 to 0x1FFFFFFF, shifted right by 29 to index 0, and code 100 gives index 1, so an index
         // is base minus code.
-        return ((base + 1) << (32 - length)) - 1;
+        return ((base + 1) << (CODE_WINDOW_BITS - length)) - 1;
     }
 
     private void readPhrases(byte[] cdic) throws TikaException {
