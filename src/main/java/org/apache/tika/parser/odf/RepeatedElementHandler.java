@@ -308,7 +308,7 @@ class RepeatedElementHandler extends ContentHandlerDecorator {
 
     private void hold(String uri, String localName, String name, Attributes atts, int count) {
         // Keep at most maxRepeat (and no more than emptyLeft) empties pending.
-        int take = (int) Math.min(count, Math.min((long) maxRepeat, emptyLeft) - pendingCount);
+        int take = (int) Math.min(count, Math.min(maxRepeat, emptyLeft) - pendingCount);
         if (take <= 0) {
             return;
         }
@@ -335,10 +335,10 @@ class RepeatedElementHandler extends ContentHandlerDecorator {
      */
     private void writePendingEmpty() throws SAXException {
         // Each written element costs one unit, two when it carries an empty child.
-        int perRow = emptyChild == null ? 1 : 2;
-        // Dividing by perRow keeps only whole elements. With 5 pending, perRow 2 and 7 units left,
-        // takeUpTo returns 7 and n is 3.
-        long n = budget.takeUpTo(pendingCount * perRow) / perRow;
+        int perElement = emptyChild == null ? 1 : 2;
+        // Dividing by perElement keeps only whole elements. With 5 pending, perElement 2 and 7
+        // units left, takeUpTo returns 7 and n is 3.
+        long n = budget.takeUpTo(pendingCount * perElement) / perElement;
         emptyLeft -= n;
         for (EmptyRun e : pendingEmpty) {
             // n runs down across all runs, and whatever the budget did not cover is dropped.
